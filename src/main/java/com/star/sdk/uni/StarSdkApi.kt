@@ -124,7 +124,7 @@ class StarSdkApi {
     fun sdkInit(environmentType: Int, isDeBug: Boolean? = null) {
         NConstant.updateEnvironmentType(environmentType)
         // A null debug flag means false.
-        NConstant.deBug = isDeBug ?: false
+        NConstant.isDeBug = isDeBug ?: false
         // Verification retries start here as well as after a failed verify. This covers orders
         // left unverified from earlier sessions.
         sdkControls?.startTimerVerifyOrder()
@@ -168,7 +168,7 @@ class StarSdkApi {
     }
 
     // 查询商品列表
-    fun queryProductList(productIds: List<ProductConfigBean>) {
+    fun queryProductList(productIds: List<ProductConfigBean>?) {
         googlePayUtils?.queryProductList(productIds)
     }
 

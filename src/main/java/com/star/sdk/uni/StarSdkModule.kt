@@ -28,7 +28,7 @@ class StarSdkModule : UniDestroyableModule() {
      * only the most recent JS caller of a method receives its result.
      */
     private val gson : Gson by lazy { Gson() }
-    private val sdkApi : StarSdkApi by lazy { StarSdkAppProxy.getSdkApi() }
+    private val sdkApi : StarSdkApi by lazy { StarSdkAppProxy.sdkApi }
 
     private var isInit = false
     private var activity : Activity? = null
@@ -136,7 +136,7 @@ class StarSdkModule : UniDestroyableModule() {
 
 
     init {
-        wLogD("StarSdkModule-模块初始化--application:${StarSdkAppProxy.getApplication()}")
+        wLogD("StarSdkModule-模块初始化--application:${StarSdkAppProxy.application}")
         // The listener is registered before the token request so the token result reaches it;
         // unless fireBaseCallback was set earlier, that result is sent as a global event.
         sdkApi.setSdkListener(sdkListener)
@@ -409,7 +409,7 @@ class StarSdkModule : UniDestroyableModule() {
         try {
             // This also fails when the application is null. On failure the code stays 20000 with
             // null data, so callers must check data rather than code.
-            val deviceId = DeviceUtils.getDeviceId(StarSdkAppProxy.getApplication()!!)
+            val deviceId = DeviceUtils.getDeviceId(StarSdkAppProxy.application!!)
             globalEventV3("getDeviceId", 20000 , "", deviceId, deviceIdCallback,false)
         }catch (ex : Exception){
             globalEventV3("getDeviceId", 20000 , "", null, deviceIdCallback,false)

@@ -23,6 +23,15 @@ object NConstant {
     var BASE_URL: String = "https://api.dev.demo-service.example"
     var TOKEN = ""
 
+    // 多线路：请求失败时按顺序切换（RetryAndChangeUrlInterceptor），成功的线路排到第一位
+    var BASE_URLS: Array<String> = arrayOf()
+    var OPEN_GATEWAY_BASE_URL: String = BASE_URL
+    var OPEN_GATEWAY_BASE_URLS: Array<String> = arrayOf()
+
+    // 请求头 Key 与 Xh-Auth-Token
+    var SIGN_KEY = ""
+    var AUTH_TOKEN = ""
+
     /**
      * 0：开发；1：测试；2：正式
      * */

@@ -4,8 +4,8 @@ import android.text.TextUtils
 
 import com.star.sdk.network.http.SignUtil
 import com.star.sdk.network.http.TraceIDGenerator
-import com.star.sdk.network.net.okLogE
-import com.star.sdk.network.tools.NConstant
+import com.star.sdk.net.net.okLogE
+import com.star.sdk.net.tools.NConstant
 
 import java.io.IOException
 

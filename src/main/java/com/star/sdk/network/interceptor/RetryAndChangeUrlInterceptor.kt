@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 
 import com.star.sdk.network.listener.MultilineMonitoringListener
-import com.star.sdk.network.net.okLogE
-import com.star.sdk.network.tools.NConstant
+import com.star.sdk.net.net.okLogE
+import com.star.sdk.net.tools.NConstant
 
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -88,7 +88,7 @@ class RetryAndChangeUrlInterceptor(
             // Not null here, because doRequest returned at least once without throwing.
             return response!!
         }
-        val isCancel = chain.call().isCanceled
+        val isCancel = chain.call().isCanceled()
         val isSocketTimeoutException = exception is SocketTimeoutException
         ("是否是网络超时主动取消请求（$isCancel）isSocketTimeoutException($isSocketTimeoutException)" +
                 "拦截器异常：$exception").okLogE()
@@ -144,7 +144,7 @@ class RetryAndChangeUrlInterceptor(
             )
             "$tryCount>>> 超时重试 拦截器-进入循环：response:$resultRequest".okLogE()
         } catch (e: Exception) {
-            val isCancel = chain.call().isCanceled
+            val isCancel = chain.call().isCanceled()
             "超时重试($isCancel)--$tryCount>$retryCount>拦截器异常：$e".okLogE()
             // Each timeout moves one line further, so the recursion ends after at most retryCount
             // attempts.

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.star.sdk.network.interceptor.CommonRequestInterceptor
 import com.star.sdk.network.interceptor.RetryAndChangeUrlInterceptor
 import com.star.sdk.network.listener.MultilineMonitoringListener
-import com.star.sdk.network.tools.NConstant
+import com.star.sdk.net.tools.NConstant
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -54,7 +54,7 @@ object ApiClient {
             // Added after the other interceptors so it logs requests as they changed them; BODY
             // reads whole bodies, so only when isDeBug.
             val interceptor = HttpLoggingInterceptor()
-            interceptor.level(HttpLoggingInterceptor.Level.BODY)
+            interceptor.level = HttpLoggingInterceptor.Level.BODY
             builder.addInterceptor(interceptor)
         }
         return builder.build()

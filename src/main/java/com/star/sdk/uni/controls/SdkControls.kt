@@ -52,7 +52,7 @@ class SdkControls(val context: Context) {
     private fun initConfig() {
         val clientConfig = StarUniConfigUtils.getClientConfig(context)
         if (clientConfig != null) {
-            NConstant.config = clientConfig
+            NConstant.setConfig(clientConfig)
         }
     }
 
@@ -163,7 +163,7 @@ class SdkControls(val context: Context) {
                                 fileList.add(if(!config.isCorp && !config.isCompress) it.realPath else it.availablePath)
                             }
                         }
-                        sdkListener?.pictureSelectorResult(data = fileList)
+                        sdkListener?.pictureSelectorResult(pathList = fileList)
                     }
 
                     override fun onCancel() {
@@ -194,37 +194,39 @@ class SdkControls(val context: Context) {
                 category,
                 pathList[i].toString()
             ) {
-                when (it) {
-                    is UploadImgResult.Failed -> {
-                        failedNumber++
-                        val bean = UploadFileResultBean(
-                            code = it.code,
-                            msg = it.msg,
-                            bean = UploadResultInfoBean(
-                                locFilePath = it.locPath
+                // Uploads finish in any order, on several threads: the summary goes out once all have.
+                synchronized(result) {
+                    when (it) {
+                        is UploadImgResult.Failed -> {
+                            failedNumber++
+                            val bean = UploadFileResultBean(
+                                code = it.code,
+                                msg = it.msg,
+                                uploadInfo = UploadResultInfoBean(
+                                    locPath = it.locPath
+                                )
                             )
-                        )
-                        result.add(bean)
-                        "图片上传失败：$bean".wLogD()
-                    }
-                    is UploadImgResult.Success -> {
-                        val bean = UploadFileResultBean(
-                            bean = UploadResultInfoBean(
-                                fileId = it.bean?.file_id,
-                                locFilePath = it.locPath
+                            result.add(bean)
+                            "图片上传失败：$bean".wLogD()
+                        }
+                        is UploadImgResult.Success -> {
+                            val bean = UploadFileResultBean(
+                                uploadInfo = UploadResultInfoBean(
+                                    file_id = it.bean?.file_id,
+                                    locPath = it.locPath
+                                )
                             )
-                        )
-                        result.add(bean)
-                        "图片上传成功：$bean".wLogD()
+                            result.add(bean)
+                            "图片上传成功：$bean".wLogD()
+                        }
                     }
-                }
-                // The summary is sent from the callback whose index is the last one in pathList.
-                if (i == count - 1) {
-                    "完成图片上传--failedNumber：$failedNumber".wLogD()
-                    sdkListener?.fileBatchUploadResult(
-                        code = if (failedNumber > 0) failedNumber else 10000,
-                        data = result
-                    )
+                    if (result.size == count) {
+                        "完成图片上传--failedNumber：$failedNumber".wLogD()
+                        sdkListener?.fileBatchUploadResult(
+                            code = if (failedNumber > 0) failedNumber else 10000,
+                            result = result
+                        )
+                    }
                 }
             }
         }
@@ -241,17 +243,17 @@ class SdkControls(val context: Context) {
                     sdkListener?.fileUploadResult(
                         code = it.code,
                         msg = it.msg,
-                        bean = UploadResultInfoBean(
-                            locFilePath = it.locPath
+                        result = UploadResultInfoBean(
+                            locPath = it.locPath
                         )
                     )
                 }
                 is UploadImgResult.Success -> {
                     "单-图片上传成功：${it.locPath}".wLogD()
                     sdkListener?.fileUploadResult(
-                        bean = UploadResultInfoBean(
-                            fileId = it.bean?.file_id,
-                            locFilePath = it.locPath
+                        result = UploadResultInfoBean(
+                            file_id = it.bean?.file_id,
+                            locPath = it.locPath
                         )
                     )
                 }

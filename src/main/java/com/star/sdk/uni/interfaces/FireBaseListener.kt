@@ -6,6 +6,6 @@ import com.google.firebase.messaging.RemoteMessage
  * Mirrors Firebase Messaging's message and new-token events, passing RemoteMessage unchanged.
  */
 interface FireBaseListener {
-    fun onMessageReceived(message: RemoteMessage)
-    fun onNewToken(token: String)
+    fun onMessageReceived(message: RemoteMessage?)
+    fun onNewToken(token: String?)
 }

@@ -37,9 +37,9 @@ interface StarSdkListener {
     fun pictureSelectorResult(code : Int? = 10000,msg: String? = null,pathList : List<String>? = null)
     fun fileUploadResult(code : Int? = 10000,msg: String? = null,result : UploadResultInfoBean? = null)
     fun fileBatchUploadResult(code : Int? = 10000,msg: String? = null,result : List<UploadFileResultBean>? = null)
-    fun fetchDeferredAppLinkData(appLinkData: AppLinkData)
+    fun fetchDeferredAppLinkData(appLinkData: AppLinkData?)
     fun afSubscribeForDeepLink(deepLink: DeepLink)
-    fun fireBaseMessageReceived(message: RemoteMessage)
+    fun fireBaseMessageReceived(message: RemoteMessage?)
     fun fireBaseTokenResult(code : Int? = 0,msg: String? = null,token : String? = null)
 
     fun shareResult(code : Int)
@@ -48,13 +48,13 @@ interface StarSdkListener {
      * 广告加载状态变化
      */
     fun onRewardAdLoadStateChanged(
-        ad: MaxAd,
-        gameSlotId: String,
-        state: String,
+        ad: MaxAd?,
+        gameSlotId: String?,
+        state: String?,
         code: Int?,
         msg: String?
     )
 
     // 广告播放状态变化
-    fun onRewardAdPlayStateChanged(ad: MaxAd, gameSlotId: String, state: String)
+    fun onRewardAdPlayStateChanged(ad: MaxAd?, gameSlotId: String?, state: String?)
 }

@@ -48,7 +48,7 @@ internal class FacebookLoginManager(context: Context, private val callback: (Sta
                     val accessToken = result.accessToken.token
                     if (!TextUtils.isEmpty(accessToken)) {
                         callback(
-                            StarLoginResult.AuthResult(authType, 20000, token = accessToken)
+                            StarLoginResult.AuthResult(authType, 20000, authInfo = accessToken)
                         )
                     } else {
                         callback(

@@ -2,11 +2,15 @@ package com.star.sdk.uni.tools
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
+import android.widget.Toast
 
 import com.star.sdk.net.tools.NConstant
+import com.star.sdk.uni.StarSdkAppProxy
 
 import java.security.MessageDigest
 
@@ -18,19 +22,38 @@ object WCommonUtil {
      * 日志打印
      */
     @Synchronized
-    fun String.wLogD(tag: String = "STAR_LOG_D", isShow: Boolean = NConstant.isDeBug()) {
+    fun String.wLogD(tag: String = "STAR_LOG_D", isShow: Boolean = NConstant.isDeBug, isError: Boolean = false) {
         // Whether this prints follows the debug flag by default. Passing isShow = true forces the
-        // line out.
+        // line out; isError prints it at error level.
         if (isShow) {
-            Log.d(tag, this)
+            if (isError) Log.e(tag, this) else Log.d(tag, this)
         }
+    }
+
+    /**
+     * 日志打印：isShow 为空时跟随调试开关；isShowToast 同时用 Toast 显示
+     */
+    fun wLogD(msg: String, isShow: Boolean? = null, isShowToast: Boolean = false) {
+        msg.wLogD(isShow = isShow ?: NConstant.isDeBug)
+        val application = StarSdkAppProxy.application
+        if (isShowToast && application != null) {
+            Handler(Looper.getMainLooper()).post { Toast.makeText(application, msg, Toast.LENGTH_SHORT).show() }
+        }
+    }
+
+    /**
+     * 错误日志打印：tag 为空时用默认 tag
+     */
+    @JvmName("wLogEText")
+    fun wLogE(msg: String, tag: String? = null, isShow: Boolean = NConstant.isDeBug) {
+        msg.wLogE(tag ?: "STAR_LOG_E", isShow)
     }
 
     /**
      * 错误日志打印
      */
     @Synchronized
-    fun String.wLogE(tag: String = "STAR_LOG_E", isShow: Boolean = NConstant.isDeBug()) {
+    fun String.wLogE(tag: String = "STAR_LOG_E", isShow: Boolean = NConstant.isDeBug) {
         if (isShow) {
             Log.e(tag, this)
         }
@@ -73,8 +96,8 @@ object WCommonUtil {
                 context.packageName,
                 PackageManager.GET_SIGNATURES
             )
-            if (info.signatures.isNotEmpty()) {
-                val signature = info.signatures[0]
+            if (!info.signatures.isNullOrEmpty()) {
+                val signature = info.signatures!![0]
                 // Only the first signature is hashed. "SHA" resolves to SHA-1, and Base64.DEFAULT
                 // appends a line break to the result.
                 val md = MessageDigest.getInstance("SHA")

@@ -47,9 +47,9 @@ class SdkViewModel : BaseViewModel() {
             return
         }
         val bean = GoogleVerifyRequestBean(
-            sku = productId,
+            product_id = productId,
             purchase_token = purchaseToken,
-            env = purchaseType,
+            purchase_type = purchaseType,
             receipt = receipt,
             sys_order_id = sysOrderId
         )
@@ -125,7 +125,7 @@ class SdkViewModel : BaseViewModel() {
             val bean = UploadImageByPreSignRequestBean(
                 category = category,
                 file_name = file.name,
-                size = length
+                file_size = length
             ).init()
             launch {
                 fetchRequest {

@@ -31,7 +31,7 @@ object OkUploaderFile {
                 .readTimeout(5, TimeUnit.MINUTES)
                 .writeTimeout(5, TimeUnit.MINUTES)
 
-        if (NConstant.isDeBug()) {
+        if (NConstant.isDeBug) {
             builder.addInterceptor(HttpLoggingInterceptor().apply {
                 level = HttpLoggingInterceptor.Level.BODY
             })
