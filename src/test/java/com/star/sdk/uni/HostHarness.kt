@@ -55,6 +55,8 @@ abstract class HostHarness {
         NConstant.DEVICE_ID = null
         MConstant.uid = null
         MConstant.adId = null
+        StarSdkModule::class.java.declaredFields.filter { it.type == UniJSCallback::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
         SQLiteDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         UniSDKInstance.jsSide = UniSDKInstance.GlobalEventListener { name, params -> answers.put(name to params) }
         controller = Robolectric.buildActivity(AppActivity::class.java, Intent().putExtra("appid", "__UNI__TEST")).setup()
