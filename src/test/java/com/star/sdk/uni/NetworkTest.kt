@@ -90,7 +90,7 @@ class NetworkTest : HostHarness() {
     @Test
     fun theSignCoversTheBody() {
         NConstant.TOKEN = "t1"
-        val verify = "http://localhost:${server.port}/" + NConstant.configBean!!.addressConfig.googleVerify
+        val verify = NConstant.configBean!!.addressConfig.googleVerify
         fun code(client: OkHttpClient) = JSON.parseObject(client.newCall(post(verify)).execute().body!!.string()).getIntValue("code")
         assertNotEquals(40003, code(client()))
         val tamper = Interceptor { chain ->

@@ -21,7 +21,7 @@ class StartAndDeviceJobsTest : HostHarness() {
     @Test
     fun pluginStartRunsTheRegisteredHookAndReadsTheConfig() {
         assertSame(app, StarSdkAppProxy.application)
-        assertEquals("api/v1/pay/google/verify", NConstant.configBean!!.addressConfig.googleVerify)
+        assertEquals("http://localhost:18765/api/v1/pay/google/verify", NConstant.configBean!!.addressConfig.googleVerify)
         assertEquals(app.packageName, NConstant.packageName)
     }
 
