@@ -119,9 +119,18 @@ class HostMain {
             FirebaseMessaging.getInstance().deliver(RemoteMessage(push.getString("messageId"), data))
             return
         }
+        // As on the JS side, a callback answered with invoke is dropped: later answers to it are lost.
         val callback = object : UniJSCallback {
-            override fun invoke(data: Any?) = print("callback", name, data)
-            override fun invokeAndKeepAlive(data: Any?) = print("callback", name, data)
+            private var dropped = false
+
+            override fun invoke(data: Any?) {
+                if (!dropped) print("callback", name, data)
+                dropped = true
+            }
+
+            override fun invokeAndKeepAlive(data: Any?) {
+                if (!dropped) print("callback", name, data)
+            }
         }
         val own = module.javaClass.methods.firstOrNull { it.name == name && it.isAnnotationPresent(UniJSMethod::class.java) }
         val method = own ?: module.javaClass.getMethod("starSdkApi", String::class.java, JSONObject::class.java, UniJSCallback::class.java)
