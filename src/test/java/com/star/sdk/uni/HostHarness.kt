@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import com.alibaba.fastjson.JSON
+import com.appsflyer.AppsFlyerLib
 import com.star.sdk.net.tools.NConstant
 import com.star.sdk.uni.sqlite.SQLiteDB
 import com.star.sdk.uni.tools.MConstant
@@ -11,6 +12,7 @@ import io.dcloud.AppActivity
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.host.ApiServer
+import java.lang.reflect.Modifier
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -87,6 +89,22 @@ abstract class HostHarness {
         }
         fail("no answer $name")
         throw AssertionError()
+    }
+
+    /** An object of this type in AppsFlyer's objects (what it keeps is not reachable otherwise). */
+    fun <T> findInAppsFlyer(type: Class<T>): T {
+        val seen = HashSet<Int>()
+        var level = listOf<Any>(AppsFlyerLib.getInstance())
+        repeat(5) {
+            level = level.filter { seen.add(System.identityHashCode(it)) }.flatMap { node ->
+                generateSequence<Class<*>>(node.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+                    .filter { !Modifier.isStatic(it.modifiers) && !it.type.isPrimitive }
+                    .mapNotNull { runCatching { it.isAccessible = true; it.get(node) }.getOrNull() }
+                    .filter { type.isInstance(it) || it.javaClass.name.startsWith("com.appsflyer") }.toList()
+            }
+            level.firstOrNull { type.isInstance(it) }?.let { return type.cast(it) }
+        }
+        throw AssertionError("no ${type.name} in AppsFlyer")
     }
 
     /** Runs the main looper for millis, then returns every answer that came. */

@@ -2,8 +2,6 @@ package com.star.sdk.uni
 
 import android.app.Activity
 import android.content.Intent
-import java.lang.reflect.Modifier
-import com.appsflyer.AppsFlyerLib
 import com.appsflyer.deeplink.DeepLink
 import com.appsflyer.deeplink.DeepLinkListener
 import com.appsflyer.deeplink.DeepLinkResult
@@ -77,26 +75,10 @@ class LoginAdsPushTest : HostHarness() {
         assertEquals("new-token", token["data"])
     }
 
-    /** The deep-link listener subscribed in AppsFlyer (found in its objects: no network brings a link here). */
-    private fun appsFlyerDeepLinkListener(): DeepLinkListener {
-        val seen = HashSet<Int>()
-        var level = listOf<Any>(AppsFlyerLib.getInstance())
-        repeat(5) {
-            level = level.filter { seen.add(System.identityHashCode(it)) }.flatMap { node ->
-                generateSequence<Class<*>>(node.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-                    .filter { !Modifier.isStatic(it.modifiers) && !it.type.isPrimitive }
-                    .mapNotNull { runCatching { it.isAccessible = true; it.get(node) }.getOrNull() }
-                    .filter { it is DeepLinkListener || it.javaClass.name.startsWith("com.appsflyer") }.toList()
-            }
-            level.firstOrNull { it is DeepLinkListener }?.let { return it as DeepLinkListener }
-        }
-        throw AssertionError("no deep-link listener")
-    }
-
     @Test
     fun appsFlyerDeepLinkReachesTheJsSide() {
         val deepLink = DeepLink.AFKeystoreWrapper(mapOf("deep_link_value" to "level9"))
-        appsFlyerDeepLinkListener().onDeepLinking(DeepLinkResult(deepLink, null))
+        findInAppsFlyer(DeepLinkListener::class.java).onDeepLinking(DeepLinkResult(deepLink, null))
         assertSame(deepLink, await("afSubscribeForDeepLink")["data"])
     }
 
@@ -104,7 +86,7 @@ class LoginAdsPushTest : HostHarness() {
     fun appsFlyerDeepLinkIsHeldUntilAListenerAndSdkInitThenSentOnce() {
         val api = StarSdkApi().apply { init(app) }
         val deepLink = DeepLink.AFKeystoreWrapper(mapOf("deep_link_value" to "held"))
-        appsFlyerDeepLinkListener().onDeepLinking(DeepLinkResult(deepLink, null))
+        findInAppsFlyer(DeepLinkListener::class.java).onDeepLinking(DeepLinkResult(deepLink, null))
         api.setSdkListener(module.javaClass.getDeclaredField("sdkListener").apply { isAccessible = true }.get(module) as StarSdkListener)
         assertEquals(emptyList<Any>(), drain(100))
         api.sdkInit(0)

@@ -1,6 +1,7 @@
 package com.star.sdk.uni
 
 import android.app.ActivityManager
+import android.content.SharedPreferences
 import android.os.Environment
 import android.util.Log
 import com.star.sdk.net.tools.NConstant
@@ -111,6 +112,15 @@ class StartAndDeviceJobsTest : HostHarness() {
         assertEquals(20000, answer["code"])
         val info = answer["data"] as com.star.sdk.uni.bean.DevicesInfoBean
         assertEquals(com.star.sdk.uni.bean.DevicesInfoBean(3L shl 30, 300L * 4096, 8L shl 30, 1000L * 4096), info)
+    }
+
+    @Test
+    fun afLogEventReachesAppsFlyer() {
+        call("afLogEvent", """{"eventName":"af_level","eventValues":"{\"level\":2}"}""")
+        val prefs = findInAppsFlyer(SharedPreferences::class.java)
+        val end = System.currentTimeMillis() + 10000
+        while (prefs.getString("prev_event_name", null) != "af_level" && System.currentTimeMillis() < end) drain(50)
+        assertEquals("af_level", prefs.getString("prev_event_name", null))
     }
 
     @Test
