@@ -91,6 +91,12 @@ abstract class HostHarness {
         throw AssertionError()
     }
 
+    /** SdkControls' verify-retry timer; null while none runs. */
+    fun retryTimer(): Any? {
+        val controls = StarSdkApi::class.java.getDeclaredField("sdkControls").apply { isAccessible = true }.get(StarSdkAppProxy.sdkApi)
+        return controls.javaClass.getDeclaredField("timer").apply { isAccessible = true }.get(controls)
+    }
+
     /** An object of this type in AppsFlyer's objects (what it keeps is not reachable otherwise). */
     fun <T> findInAppsFlyer(type: Class<T>): T {
         val seen = HashSet<Int>()

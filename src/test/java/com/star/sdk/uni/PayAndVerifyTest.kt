@@ -94,14 +94,9 @@ class PayAndVerifyTest : HostHarness() {
         val request = GoogleVerifyRequestBean(product_id = "gem_5", purchase_token = token, receipt = receipt("gem_5", token), sys_order_id = "order-5")
         SQLiteDB.getInstance(app).saveVerifyOrderInfo("u1", "order-5", Gson().toJson(request))
         call("sdkInit", """{"environmentType":0}""")
-        val controls = StarSdkApi::class.java.getDeclaredField("sdkControls").apply { isAccessible = true }.get(StarSdkAppProxy.sdkApi)
-        val timer = controls.javaClass.getDeclaredField("timer").apply { isAccessible = true }
         val end = System.currentTimeMillis() + 15000
-        while (timer.get(controls) != null && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertNull(timer.get(controls))
+        while (retryTimer() != null && System.currentTimeMillis() < end) drain(20)
+        assertNull(retryTimer())
         assertNotNull(server.orders[token])
         assertNull(SQLiteDB.getInstance(app).queryVerifyOrderInfo("u1"))
     }

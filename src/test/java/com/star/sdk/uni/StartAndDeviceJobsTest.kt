@@ -3,16 +3,18 @@ package com.star.sdk.uni
 import android.app.ActivityManager
 import android.content.SharedPreferences
 import android.os.Environment
-import android.util.Log
 import com.star.sdk.net.tools.NConstant
 import com.star.sdk.uni.tools.MConstant
 import com.star.sdk.uni.tools.StarUnionUtil
+import io.dcloud.AppActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
@@ -28,10 +30,7 @@ class StartAndDeviceJobsTest : HostHarness() {
 
     @Test
     fun moduleStartAsksForThePushToken() {
-        controller.get().modules.clear()
-        io.dcloud.feature.uniapp.UniSDKInstance(controller.get()).let { instance ->
-            StarSdkModule().apply { mUniSDKInstance = instance }
-        }
+        StarSdkModule().mUniSDKInstance = module.mUniSDKInstance
         val token = await("fireBaseTokenResult")
         assertEquals(20000, token["code"])
         assertTrue((token["data"] as String).isNotEmpty())
@@ -142,12 +141,16 @@ class StartAndDeviceJobsTest : HostHarness() {
 
     @Test
     fun logUnknownMethodAndDestroy() {
+        call("sdkInit", """{"environmentType":0,"isDeBug":true}""")
         module.log("hello from js")
         call("noSuchMethod")
         assertTrue(drain(200).isEmpty())
-        assertTrue(ShadowLog.getLogs().any { it.msg.contains("noSuchMethod") } || !NConstant.isDeBug)
+        val logged = ShadowLog.getLogsForTag("STAR_LOG_D").map { it.msg }
+        assertTrue(logged.contains("hello from js"))
+        assertTrue(logged.contains("未匹配到该方法---methodName:noSuchMethod"))
+        assertNotNull(retryTimer())
         controller.pause().stop().destroy()
-        assertTrue(module.mUniSDKInstance.isDestroy)
-        controller = org.robolectric.Robolectric.buildActivity(io.dcloud.AppActivity::class.java).setup()
+        assertNull(retryTimer())
+        controller = Robolectric.buildActivity(AppActivity::class.java).setup()
     }
 }
