@@ -151,6 +151,9 @@ public class BillingClient {
             if (params.obfuscatedProfileId != null) json.put("obfuscatedProfileId", params.obfuscatedProfileId);
             Purchase purchase = new Purchase(json.toString());
             synchronized (BillingClient.class) {
+                if (params.subscriptionUpdateParams != null) {
+                    owned.removeIf(p -> p.getPurchaseToken().equals(params.subscriptionUpdateParams.oldPurchaseToken));
+                }
                 owned.add(purchase);
             }
             return purchase;
