@@ -135,7 +135,7 @@ class HostMain {
         val own = module.javaClass.methods.firstOrNull { it.name == name && it.isAnnotationPresent(UniJSMethod::class.java) }
         val method = own ?: module.javaClass.getMethod("starSdkApi", String::class.java, JSONObject::class.java, UniJSCallback::class.java)
         val params = if (rest.startsWith("{")) JSON.parseObject(rest) else null
-        val args = if (own == null) arrayOf(name, params ?: JSONObject(), callback) else own.parameterTypes.map {
+        val args = if (own == null) arrayOf(name, params, callback) else own.parameterTypes.map {
             when (it) {
                 JSONObject::class.java -> params
                 UniJSCallback::class.java -> callback

@@ -131,10 +131,12 @@ class StarSdkApi {
         // The deferred Facebook link is fetched only if init received a non-null context.
         context?.let { initFBDeepLinking(it) }
         // The field is copied into a local so the null check smart-casts. The field is cleared
-        // after delivery so the subscription callback cannot deliver the same link again.
+        // only once delivered, so the subscription callback cannot deliver the same link again and
+        // a link held while no listener is set waits for a later sdkInit.
         val deepLink = this.deepLink
-        if (deepLink != null) {
-            sdkListener?.afSubscribeForDeepLink(deepLink)
+        val sdkListener = this.sdkListener
+        if (deepLink != null && sdkListener != null) {
+            sdkListener.afSubscribeForDeepLink(deepLink)
             this.deepLink = null
         }
     }

@@ -216,7 +216,8 @@ class StarSdkModule : UniDestroyableModule() {
         if(activity == null && mUniSDKInstance!=null && mUniSDKInstance.context is Activity){
             activity = mUniSDKInstance.context as Activity
         }
-        if(isInit) return
+        // Without params nothing is set up, so a later sdkInit with params still runs.
+        if(isInit || params == null) return
         isInit = true
         params?.let {
             val type = it.getIntValue("environmentType")
@@ -335,11 +336,11 @@ class StarSdkModule : UniDestroyableModule() {
         }
         params?.let {
             val productId = it.getString("productId")
-            val isSub = it.getBoolean("isSub")
+            val isSub = it.getBooleanValue("isSub")
             val orderId = it.getString("orderId")
             val accountId = it.getString("accountId")
             val oldProductId = it.getString("oldProductId")
-            // getIntValue returns 0 when the key is absent.
+            // getBooleanValue and getIntValue return false and 0 when the key is absent.
             val subscriptionReplacementMode = it.getIntValue("subscriptionReplacementMode")
             sdkApi.googlePay(activity,productId,isSub,orderId,accountId,oldProductId,subscriptionReplacementMode)
         }

@@ -87,6 +87,7 @@ class LoginAdsPushTest : HostHarness() {
         val api = StarSdkApi().apply { init(app) }
         val deepLink = DeepLink.AFKeystoreWrapper(mapOf("deep_link_value" to "held"))
         findInAppsFlyer(DeepLinkListener::class.java).onDeepLinking(DeepLinkResult(deepLink, null))
+        api.sdkInit(0)
         api.setSdkListener(module.javaClass.getDeclaredField("sdkListener").apply { isAccessible = true }.get(module) as StarSdkListener)
         assertEquals(emptyList<Any>(), drain(100))
         api.sdkInit(0)

@@ -28,8 +28,8 @@ class NetworkTest : HostHarness() {
         line.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().decodeToString()
             synchronized(seen) { seen.add(body to exchange.requestHeaders.toMap()) }
-            exchange.sendResponseHeaders(status, -1)
-            exchange.close()
+            exchange.sendResponseHeaders(status, 0)
+            exchange.responseBody.use { it.write("status $status".toByteArray()) }
         }
         lines.add(line.apply { start() })
         return "http://localhost:${line.address.port}/"

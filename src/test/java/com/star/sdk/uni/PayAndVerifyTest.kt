@@ -40,7 +40,7 @@ class PayAndVerifyTest : HostHarness() {
     @Test
     fun googlePayUnpaidAnswersUserCanceled() {
         BillingClient.registerProduct(ProductDetails("gem_1", BillingClient.ProductType.INAPP, "$0.99", 990000, "USD"))
-        module.googlePay(JSONObject.parseObject("""{"productId":"gem_1","isSub":false,"orderId":"o1"}"""), callback)
+        module.googlePay(JSONObject.parseObject("""{"productId":"gem_1","orderId":"o1"}"""), callback)
         val answer = await("callback")
         assertEquals("GooglePayFailed", answer["eventKey"])
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, answer["code"])

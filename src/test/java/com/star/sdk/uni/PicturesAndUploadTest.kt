@@ -3,11 +3,15 @@ package com.star.sdk.uni
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
@@ -135,7 +139,7 @@ class PicturesAndUploadTest : HostHarness() {
     @Test
     fun deletePictureCodes() {
         assertEquals(-3, deleteAnswer("")!!.first)
-        assertNull(deleteAnswer("/x.jpg"))
+        assertEquals(-2, deleteAnswer("/x.jpg")!!.first)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
@@ -164,6 +168,11 @@ class PicturesAndUploadTest : HostHarness() {
         assertTrue(PictureUtil.compressImage(file.absolutePath, out.absolutePath, 100, 100))
         assertEquals(100 to 50, size(out.absolutePath))
         assertTrue(PictureUtil.compressImage(file.absolutePath, File(app.cacheDir, "same.jpg").absolutePath, 400, 200))
-        assertFalse(File(app.cacheDir, "same.jpg").exists())
+        assertArrayEquals(file.readBytes(), File(app.cacheDir, "same.jpg").readBytes())
+        assertNull(PictureUtil.getImageStr("/nowhere.jpg"))
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+            ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+        assertNull(PictureUtil.getImgPath(app, DocumentsContract.buildDocumentUri(downloads, "msf:12")))
     }
 }

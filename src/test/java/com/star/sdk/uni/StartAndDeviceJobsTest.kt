@@ -6,6 +6,7 @@ import android.os.Environment
 import com.star.sdk.net.tools.NConstant
 import com.star.sdk.uni.tools.MConstant
 import com.star.sdk.uni.tools.StarUnionUtil
+import com.star.sdk.uni.tools.WCommonUtil
 import io.dcloud.AppActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,8 @@ class StartAndDeviceJobsTest : HostHarness() {
         assertSame(app, StarSdkAppProxy.application)
         assertEquals("http://localhost:18765/api/v1/pay/google/verify", NConstant.configBean!!.addressConfig.googleVerify)
         assertEquals(app.packageName, NConstant.packageName)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = null
+        assertNull(WCommonUtil.readMetaDataFromApplication(app, "STAR_SDK_AF_DEV_KEY"))
     }
 
     @Test
@@ -44,6 +47,8 @@ class StartAndDeviceJobsTest : HostHarness() {
 
     @Test
     fun sdkInitPicksTheEnvironmentsBaseUrlAndDebugFlag() {
+        module.starSdkApi("sdkInit")
+        NConstant.isDeBug = false
         call("sdkInit", """{"environmentType":2,"isDeBug":true}""")
         assertEquals("http://localhost:18765/", NConstant.BASE_URL)
         assertTrue(NConstant.isDeBug)

@@ -77,6 +77,8 @@ class RetryAndChangeUrlInterceptor(
                 cRqUrl = switchServer(cRqUrl, tryCount % allBaseUrl.size, ++tryCount % allBaseUrl.size)
                 ">>>拦截器-切换地址：url:$cRqUrl".okLogE()
                 request = request.newBuilder().url(cRqUrl).build()
+                // The unsuccessful response is released before the next line is asked.
+                response?.close()
                 response = doRequest(chain, request, cRqUrl)
                 "$tryCount>>>拦截器-进入循环：response:$response".okLogE()
             } catch (e: Exception) {

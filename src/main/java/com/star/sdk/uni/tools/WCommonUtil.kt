@@ -67,15 +67,15 @@ object WCommonUtil {
      * @return
      */
     fun readMetaDataFromApplication(context: Context, meta_key: String): String? {
-        // Stays null when the package lookup fails. A missing key also yields null, after a setup
-        // hint is logged.
+        // Stays null when the package lookup fails. A missing key, or no meta-data at all, also
+        // yields null, after a setup hint is logged.
         var value: String? = null
         try {
             val info = context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            value = info.metaData.getString(meta_key)
+            value = info.metaData?.getString(meta_key)
             if (TextUtils.isEmpty(value)) {
                 "请在AndroidManifest.xml配置$meta_key，详情请参考接入文档".wLogD()
             }

@@ -142,7 +142,8 @@ class SdkViewModel : BaseViewModel() {
                     callback.invoke(it?.code, it?.msg, null)
                 }
             }
-        } catch (ignore: Exception) {
+        } catch (e: Exception) {
+            callback(-1, e.message, null)
         }
     }
 }

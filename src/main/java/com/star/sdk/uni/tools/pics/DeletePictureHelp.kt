@@ -86,6 +86,7 @@ class DeletePictureHelp(
 
             override fun onPermissionDenied(refusedPermissions: Array<out Permission>?) {
                 "权限被拒绝".wLogD()
+                callBack.invoke(-2, "权限被拒绝", imgPath)
                 SoulPermission.getInstance().goApplicationSettings()
             }
 
@@ -153,6 +154,8 @@ class DeletePictureHelp(
             } else {
                 callBack.invoke(-2, e.message, imgPath)
             }
+        } finally {
+            cursor?.close()
         }
     }
 

@@ -95,6 +95,7 @@ object OkUploaderFile {
 
             override fun onResponse(call: Call, response: Response) {
                 "图片上传结果：${response}\nretryNum:${retryNum}".wLogD()
+                response.close()
                 if (response.isSuccessful) {
                     callback.invoke(0, null)
                 } else {

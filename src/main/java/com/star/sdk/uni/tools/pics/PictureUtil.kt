@@ -32,17 +32,16 @@ object PictureUtil {
         if (TextUtils.isEmpty(imgFile)) return null
 
         var data: ByteArray? = null
-        val `in`: InputStream
         try {
-            `in` = FileInputStream(imgFile)
-            data = ByteArray(`in`.available())
-            `in`.read(data)
-            `in`.close()
+            FileInputStream(imgFile).use { `in` ->
+                data = ByteArray(`in`.available()).also { `in`.read(it) }
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        // NO_WRAP keeps the whole encoding on one line with no line terminators.
-        val base6 = Base64.encodeToString(data, Base64.NO_WRAP)
+        // NO_WRAP keeps the whole encoding on one line with no line terminators. A file that could
+        // not be read gives null.
+        val base6 = data?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
         return base6
     }
 
@@ -74,13 +73,15 @@ object PictureUtil {
                     imgPath = getImagePath(context, imageUri, selection, false)
                 }
             } else if ("com.android.providers.downloads.documents" == uri.authority) { // 下载目录中的文件
-                // The download document id is parsed as a Long; a non-numeric id throws
-                // NumberFormatException out of this method.
-                val contentUri: Uri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"),
-                    java.lang.Long.valueOf(docId)
-                )
-                imgPath = getImagePath(context, contentUri, null, isVideo)
+                // The download document id is parsed as a Long; a non-numeric id leaves the result
+                // null.
+                val contentUri: Uri? = docId.toLongOrNull()?.let {
+                    ContentUris.withAppendedId(
+                        Uri.parse("content://downloads/public_downloads"),
+                        it
+                    )
+                }
+                imgPath = contentUri?.let { getImagePath(context, it, null, isVideo) }
             }
         } else if (uri.scheme.equals("content", ignoreCase = true)) { // 如果是 content 类型的 Uri
             imgPath = getImagePath(context, uri, null, isVideo)
@@ -198,17 +199,21 @@ object PictureUtil {
 
     // 获取真实的文件路径
     fun getRealPathFromURI(context: Context?, contentUri: Uri): String? {
-        val cursor = context?.contentResolver?.query(contentUri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
-        val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        cursor?.moveToFirst()
-        return cursor?.getString(columnIndex ?: 0)
+        return context?.contentResolver?.query(contentUri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use { cursor ->
+            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            if (cursor.moveToFirst()) cursor.getString(columnIndex) else null
+        }
     }
 
     // 获取视频时长
     fun getVideoDuration(videoPath: String?): Long {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(videoPath)
-        val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        val time = try {
+            retriever.setDataSource(videoPath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            retriever.release()
+        }
         // The duration is text in milliseconds; missing metadata gives 0.
         return time?.toLong() ?: 0
     }
@@ -240,9 +245,10 @@ object PictureUtil {
             var desHeight = 0
             wLogD("图片比例缩放-原始宽高：（$srcWidth/$srcHeight）\\最大宽高：（$maxWidth \\ $maxHeight）",null)
 
-            // When both sides fit, this returns true without writing anything to outputPath.
+            // When both sides fit, the picture is copied unchanged to outputPath (nothing to do when
+            // they are the same file).
             if (srcWidth <= maxWidth && srcHeight <= maxHeight) {// 无需压缩
-                return true
+                if (File(inputPath) != File(outputPath)) File(inputPath).copyTo(File(outputPath), true)
             } else { // 压缩
                 // 压缩比例
                 var scale = 1
@@ -269,15 +275,15 @@ object PictureUtil {
                 wLogD("图片比例缩放：" + scale,null)
                 // 按采样比例解码，避免内存溢出
                 newOpts.inSampleSize = scale
-                // The decoder rounds inSampleSize down to a power of two, so a scale of 3 decodes
-                // at half size.
+                // A decoder may round inSampleSize down to a power of two (a scale of 3 decoding at
+                // half size), so the bitmap is then scaled to desWidth x desHeight.
                 val bitmap = BitmapFactory.decodeFile(inputPath, newOpts)
 
                 // 重写写回文件
-                val out = FileOutputStream(File(outputPath))
-                // Quality 100 leaves sampling as the only size reduction.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                out.close()
+                FileOutputStream(File(outputPath)).use { out ->
+                    // Quality 100 leaves the scaling as the only size reduction.
+                    Bitmap.createScaledBitmap(bitmap, desWidth.coerceAtLeast(1), desHeight.coerceAtLeast(1), true).compress(Bitmap.CompressFormat.JPEG, 100, out)
+                }
             }
             true
         } catch (ex: Exception) {
