@@ -130,7 +130,7 @@ class StarSdkApi {
         sdkControls?.startTimerVerifyOrder()
         // The deferred Facebook link is fetched only if init received a non-null context.
         context?.let { initFBDeepLinking(it) }
-        // The field is copied into a local so the null check smart-casts. The field is cleared
+        // The fields are copied into locals so the null checks smart-cast. The link is cleared
         // only once delivered, so the subscription callback cannot deliver the same link again and
         // a link held while no listener is set waits for a later sdkInit.
         val deepLink = this.deepLink
