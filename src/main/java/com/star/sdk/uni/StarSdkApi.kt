@@ -53,11 +53,11 @@ class StarSdkApi {
         // With a null context, sdkControls, googlePayUtils and fb stay null, and the calls that
         // use them do nothing.
         sdkControls = context?.let { SdkControls(it) }
-        AppsFlyerHelp.getInstance()?.initAf(context)
+        AppsFlyerHelp.getInstance().initAf(context)
         // An AppsFlyer deep link that arrives before setSdkListener is held in deepLink, and
         // sdkInit hands it on later. Only the most recent one is kept, and it is cleared once
         // delivered so it is never sent twice.
-        AppsFlyerHelp.getInstance()?.subscribeForDeepLink {
+        AppsFlyerHelp.getInstance().subscribeForDeepLink {
             if (sdkListener != null) {
                 sdkListener?.afSubscribeForDeepLink(it)
                 deepLink = null
@@ -65,7 +65,7 @@ class StarSdkApi {
                 deepLink = it
             }
         }
-        EventDot.getInstance()?.init(context)
+        EventDot.getInstance().init(context)
         context?.let {
             googlePayUtils = GooglePayUtils(it) {
                 WCommonUtil.wLogD("支付结果返回$it")
@@ -185,16 +185,16 @@ class StarSdkApi {
     fun fireBaseEvent(eventName: String?, eventValue: String?) {
         // Events with a null name are dropped.
         if (eventName != null) {
-            EventDot.getInstance()?.fireBaseEvent(eventName, eventValue)
+            EventDot.getInstance().fireBaseEvent(eventName, eventValue)
         }
     }
 
     fun afLogEvent(eventName: String?, eventValueMap: Map<String, Any>?) {
-        EventDot.getInstance()?.afLogEvent(context, eventName, eventValueMap)
+        EventDot.getInstance().afLogEvent(context, eventName, eventValueMap)
     }
 
     fun getAppsFlyerId(): String? {
-        val id = EventDot.getInstance()?.getAppsFlyerId(context)
+        val id = EventDot.getInstance().getAppsFlyerId(context)
         return id
     }
 

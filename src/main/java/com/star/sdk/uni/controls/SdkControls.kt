@@ -116,12 +116,12 @@ class SdkControls(val context: Context) {
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 try {
-                    var verifyOrderBean =
+                    val verifyOrderBean =
                         SQLiteDB.getInstance(context).queryVerifyOrderInfo(MConstant.uid)
                     "${MConstant.uid}-是否需要重试验单：${verifyOrderBean?.rqBean}".wLogD()
                     if (verifyOrderBean?.rqBean != null) {
-                        var rqBean = _gson.fromJson(
-                            verifyOrderBean?.rqBean,
+                        val rqBean = _gson.fromJson(
+                            verifyOrderBean.rqBean,
                             GoogleVerifyRequestBean::class.java
                         )
                         sdkViewModel.googleVerify(rqBean)
@@ -283,9 +283,8 @@ class SdkControls(val context: Context) {
                     bean.mediaType
                 ) { codeU, msgU ->
                     "图片上传结果返回-code:$codeU\nmsg:$msgU".wLogD()
-                    // Only an upload code of exactly 0 counts as success. A null code is a
-                    // failure.
-                    if (codeU == null || codeU.toInt() != 0) {
+                    // Only an upload code of exactly 0 counts as success.
+                    if (codeU != 0) {
                         callback.invoke(UploadImgResult.Failed(codeU, msgU, filePath))
                     } else {
                         callback.invoke(

@@ -44,12 +44,12 @@ internal class EventDot {
             val bundle = Bundle()
             if (!TextUtils.isEmpty(params)) {
                 val jsonObject = JSONObject(params)
-                val it: MutableIterator<*> = jsonObject.keys()
-                while (it.hasNext()) {
-                    val name = it.next() as String
+                val keys = jsonObject.keys()
+                while (keys.hasNext()) {
+                    val name = keys.next()
                     val value = jsonObject[name]
                     if (value is Parcelable) {
-                        bundle.putParcelable(name, value as Parcelable)
+                        bundle.putParcelable(name, value)
                     } else {
                         bundle.putString(name, value.toString())
                     }
