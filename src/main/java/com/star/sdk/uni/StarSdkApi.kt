@@ -12,6 +12,7 @@ import com.facebook.applinks.AppLinkData
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
+import com.star.sdk.net.net.SUCCESS_CODE
 import com.star.sdk.net.tools.NConstant
 import com.star.sdk.uni.bean.DevicesInfoBean
 import com.star.sdk.uni.bean.ProductConfigBean
@@ -83,9 +84,9 @@ class StarSdkApi {
                             true
                         )
                         sdkListener?.googleVerifyResult(code, msg, receipt, responseData)
-                        // Only code 10000 counts as a verified purchase. A null or any other code
-                        // restarts the timed retry of order verification.
-                        if (code == null || code != 10000) {
+                        // Only the success code counts as a verified purchase. A null or any other
+                        // code restarts the timed retry of order verification.
+                        if (code == null || code != SUCCESS_CODE) {
                             sdkControls?.startTimerVerifyOrder()
                         }
                     }
@@ -194,8 +195,7 @@ class StarSdkApi {
     }
 
     fun getAppsFlyerId(): String? {
-        val id = EventDot.getInstance().getAppsFlyerId(context)
-        return id
+        return EventDot.getInstance().getAppsFlyerId(context)
     }
 
     // Facebook授权

@@ -43,7 +43,7 @@ class CommonRequestInterceptor : Interceptor {
             }
             // SignUtil gets the headers built so far, which do not include Sign itself. Headers
             // added after this line are not passed to it.
-            var signStr = getSignStr(request, requestBuilder.build().headers)
+            val signStr = getSignStr(request, requestBuilder.build().headers)
             signStr?.let { requestBuilder.addHeader("Sign", it) }
 
             return chain.proceed(requestBuilder.build())

@@ -3,6 +3,7 @@ package com.star.sdk.uni.vm
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.star.sdk.net.net.SUCCESS_CODE
 import com.star.sdk.net.net.body
 import com.star.sdk.net.net.fetchRequest
 import com.star.sdk.net.net.onFailureStatusBean
@@ -63,8 +64,8 @@ class SdkViewModel : BaseViewModel() {
 
             allResponse.onSuccess {
                 SQLiteDB.getInstance(StarSdkAppProxy.application).deleteByContent(sysOrderId)
-                // 10000 is the success code; the order's stored row is removed first.
-                callback.invoke(10000, null, receipt, it)
+                // The order's stored row is removed before the success code is passed on.
+                callback.invoke(SUCCESS_CODE, null, receipt, it)
             }.onFailureStatusBean {
                 // Code 80045 removes the stored order just as success does; every other failure
                 // saves the order with the request JSON under the current uid so it can be
@@ -137,7 +138,7 @@ class SdkViewModel : BaseViewModel() {
                     // The response carries the content type that init() set on the request, so the
                     // upload can send the same media type.
                     it?.mediaType = bean.content_type
-                    callback.invoke(10000, null, it)
+                    callback.invoke(SUCCESS_CODE, null, it)
                 }.onFailureStatusBean {
                     callback.invoke(it?.code, it?.msg, null)
                 }

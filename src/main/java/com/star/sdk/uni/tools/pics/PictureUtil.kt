@@ -41,8 +41,7 @@ object PictureUtil {
         }
         // NO_WRAP keeps the whole encoding on one line with no line terminators. A file that could
         // not be read gives null.
-        val base6 = data?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
-        return base6
+        return data?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
     }
 
 
@@ -136,15 +135,11 @@ object PictureUtil {
         val options = BitmapFactory.Options()
         // Only the header is read, filling outWidth and outHeight without allocating pixels.
         options.inJustDecodeBounds = true
-        val imageWidth: Int
-        val imageHeight: Int
 
         context?.contentResolver?.openInputStream(uri)?.use { inputStream ->
             BitmapFactory.decodeStream(inputStream, null, options)
         }
-        imageWidth = options.outWidth
-        imageHeight = options.outHeight
-        return imageWidth to imageHeight
+        return options.outWidth to options.outHeight
     }
 
 
@@ -240,9 +235,6 @@ object PictureUtil {
             // 原始图片大小
             val srcWidth = newOpts.outWidth
             val srcHeight = newOpts.outHeight
-            // 输出图片大小
-            var desWidth = 0
-            var desHeight = 0
             wLogD("图片比例缩放-原始宽高：（$srcWidth/$srcHeight）\\最大宽高：（$maxWidth \\ $maxHeight）",null)
 
             // When both sides fit, the picture is copied unchanged to outputPath (nothing to do when
@@ -251,8 +243,7 @@ object PictureUtil {
                 if (File(inputPath) != File(outputPath)) File(inputPath).copyTo(File(outputPath), true)
             } else { // 压缩
                 // 压缩比例
-                var scale = 1
-                scale = if (srcWidth <= maxWidth && srcHeight <= maxHeight) { // 无需压缩
+                val scale = if (srcWidth <= maxWidth && srcHeight <= maxHeight) { // 无需压缩
                     1
                 } else { // 定比例压缩
                     // Example: 4000x3000 with max 1080x1920 gives scaleW ceil(3.70)=4 and scaleH
@@ -267,8 +258,8 @@ object PictureUtil {
                 }
 
                 // 实际压缩宽高
-                desWidth = srcWidth / scale
-                desHeight = srcHeight / scale
+                val desWidth = srcWidth / scale
+                val desHeight = srcHeight / scale
 
 
                 newOpts.inJustDecodeBounds = false
