@@ -57,8 +57,8 @@ class StarSdkModule : UniDestroyableModule() {
             // one result; later results become global events only once a new callback is set.
             globalEventV3("AuthResult", code,msg,jsonObject, authCallback,false)
         }
-        override fun paySuccess(msg: String?) {
-            globalEventV3("GooglePaySuccess", 20000,"支付成功",msg, googlePayCallback,false)
+        override fun paySuccess(originalJson: String?) {
+            globalEventV3("GooglePaySuccess", 20000,"支付成功",originalJson, googlePayCallback,false)
         }
         override fun payFailed(code: Int?, msg: String?) {
             globalEventV3("GooglePayFailed", code,msg,null, googlePayCallback,false)
@@ -309,8 +309,8 @@ class StarSdkModule : UniDestroyableModule() {
                 val keys: Iterator<String> = json.keys()
                 while (keys.hasNext()){
                     val key = keys.next()
-                    val value = json.get(key)
-                    eventValues[key] = value
+                    val eventValue = json.get(key)
+                    eventValues[key] = eventValue
                 }
                 wLogD("AF日志事件打点--eventName：$eventName\neventValues:$value\nmap:${gson.toJson(eventValues)}")
             }catch (e : Exception){

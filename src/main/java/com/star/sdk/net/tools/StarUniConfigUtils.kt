@@ -16,7 +16,7 @@ import java.io.InputStreamReader
  * */
 object StarUniConfigUtils {
 
-    private val _gson by lazy { Gson() }
+    private val gson by lazy { Gson() }
 
     /**
      * 获取客户端配置
@@ -30,7 +30,7 @@ object StarUniConfigUtils {
             try {
                 // Parse errors are logged and turned into null, so callers cannot tell a bad file
                 // from a missing one.
-                _gson.fromJson(content, StarUniConfigBean::class.java)
+                gson.fromJson(content, StarUniConfigBean::class.java)
             } catch (ex: Exception) {
                 "getClientConfig--异常：${ex.stackTraceToString()}".okLogE(isForce = true)
                 null

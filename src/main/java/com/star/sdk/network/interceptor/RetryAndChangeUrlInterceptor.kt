@@ -121,7 +121,7 @@ class RetryAndChangeUrlInterceptor(
     ): Response {
         var tryCount = tryCount
         var lastUrl = lastUrl
-        var resultRequest: Response
+        var response: Response
         try {
             if (tryCount >= retryCount) {
                 if (ex is IOException) {
@@ -140,11 +140,11 @@ class RetryAndChangeUrlInterceptor(
                 tryCount % allBaseUrl.size
             )
             ">>> 超时重试拦截器-切换地址：newUrl:$lastUrl".okLogE()
-            resultRequest = doRequest(
+            response = doRequest(
                 chain,
                 chainRequest.newBuilder().url(lastUrl).build(), lastUrl
             )
-            "$tryCount>>> 超时重试 拦截器-进入循环：response:$resultRequest".okLogE()
+            "$tryCount>>> 超时重试 拦截器-进入循环：response:$response".okLogE()
         } catch (e: Exception) {
             val isCancel = chain.call().isCanceled()
             "超时重试($isCancel)--$tryCount>$retryCount>拦截器异常：$e".okLogE()
@@ -160,7 +160,7 @@ class RetryAndChangeUrlInterceptor(
                 }
             }
         }
-        return resultRequest
+        return response
     }
 
     /**

@@ -29,7 +29,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class SdkControls(val context: Context) {
-    private val _gson: Gson by lazy {
+    private val gson: Gson by lazy {
         Gson()
     }
 
@@ -61,7 +61,7 @@ class SdkControls(val context: Context) {
         isSubs: Boolean,
         mProductId: String?,
         orderId: String?,
-        callback: (code: Int?, msg: String?, errorMsg: String?, data: Any?) -> Unit
+        callback: (code: Int?, msg: String?, receipt: String?, responseData: Any?) -> Unit
     ) {
         // A null purchase returns at once and the callback is never invoked.
         if (purchase == null) return
@@ -120,7 +120,7 @@ class SdkControls(val context: Context) {
                         SQLiteDB.getInstance(context).queryVerifyOrderInfo(MConstant.uid)
                     "${MConstant.uid}-是否需要重试验单：${verifyOrderBean?.rqBean}".wLogD()
                     if (verifyOrderBean?.rqBean != null) {
-                        val rqBean = _gson.fromJson(
+                        val rqBean = gson.fromJson(
                             verifyOrderBean.rqBean,
                             GoogleVerifyRequestBean::class.java
                         )
@@ -152,7 +152,7 @@ class SdkControls(val context: Context) {
                 context,
                 config, object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(list: java.util.ArrayList<LocalMedia>?) {
-                        ("相册-图片选择结果回调" + _gson.toJson(list)).wLogD()
+                        ("相册-图片选择结果回调" + gson.toJson(list)).wLogD()
                         val fileList = arrayListOf<String>()
                         // A null result list is reported as an empty list, not as a failure.
                         if(list != null){

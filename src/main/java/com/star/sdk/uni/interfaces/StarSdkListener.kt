@@ -15,7 +15,7 @@ interface StarSdkListener {
      * code defaults to null here, not 0 as in the payment callbacks.
      */
     fun authResult(type: Int,code : Int? = null, msg: String? = null,  authInfo: String? = null)
-    fun paySuccess(value : String? = null)
+    fun paySuccess(originalJson : String? = null)
     fun payFailed(code : Int? = 0, msg: String? = null)
 
     fun queryPurchaseHistory(code : Int? = 0, msg: String? = null, records: String? = null)

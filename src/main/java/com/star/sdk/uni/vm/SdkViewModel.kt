@@ -32,7 +32,7 @@ class SdkViewModel : BaseViewModel() {
         purchaseType: Int,
         receipt: String,
         sysOrderId: String?,
-        callback: (errorCode: Int?, message: String?, data: String?, dataIgnore: Any?) -> Unit
+        callback: (errorCode: Int?, message: String?, receipt: String?, responseData: Any?) -> Unit
     ) {
         val configBean = NConstant.configBean
         if (configBean == null || configBean.addressConfig == null) {

@@ -121,9 +121,9 @@ class DeletePictureHelp(
                 )
 
                 // 删除图像
-                val isDelete = activity.contentResolver.delete(contentUri, null, null)
+                val deletedRows = activity.contentResolver.delete(contentUri, null, null)
 
-                if (isDelete > 0) {
+                if (deletedRows > 0) {
                     callBack.invoke(10000, "", imgPath)
                 } else {
                     callBack.invoke(-1, "删除失败！", imgPath)

@@ -160,11 +160,11 @@ object PictureUtil {
             inputStream = context.contentResolver.openInputStream(uri)
             val bitmap = BitmapFactory.decodeStream(inputStream)
             val outputFile = File(context.externalCacheDir?.absolutePath + File.separator + "IMG_" + System.currentTimeMillis() + "_COMPRESS" + ".jpeg")
-            val iscompress = compressImageQuality(bitmap, quality, outputFile)
-            wLogD("图片压缩是否成功：$iscompress>>>$outputFile", null)
+            val isCompress = compressImageQuality(bitmap, quality, outputFile)
+            wLogD("图片压缩是否成功：$isCompress>>>$outputFile", null)
             // A path is returned only after a successful write; any exception is logged and null
             // is returned.
-            if (iscompress) outputPath = outputFile.absolutePath
+            if (isCompress) outputPath = outputFile.absolutePath
         } catch (e: Exception) {
             e.printStackTrace()
             wLogD("图片压缩失败：$e", null)
