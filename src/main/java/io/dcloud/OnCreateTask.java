@@ -16,7 +16,7 @@ class OnCreateTask implements Runnable {
         this.bundle = bundle;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         DeviceInfo.initPath(this.activity.that);
         ImageLoaderUtil.initImageLoader(this.activity.that);
