@@ -219,7 +219,7 @@ class StarSdkModule : UniDestroyableModule() {
         // Without params nothing is set up, so a later sdkInit with params still runs.
         if(isInit || params == null) return
         isInit = true
-        params.let {
+        params?.let {
             val type = it.getIntValue("environmentType")
             val isDeBug = it.getBoolean("isDeBug")
             sdkApi.sdkInit(type,isDeBug)
